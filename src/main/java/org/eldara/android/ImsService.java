@@ -248,6 +248,8 @@ public final class ImsService extends Service implements Native.Host {
         } finally {
             Native.host = null;
             registered = false;
+            // Telecom offers no calling account whose core is gone.
+            Calls.unregisterAccount(this);
             // Security associations are dropped before the network and root helper go away.
             Ipsec.removeAll();
             if (bound)

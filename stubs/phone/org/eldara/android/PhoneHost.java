@@ -1,0 +1,111 @@
+package org.eldara.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+/**
+ * Stand-in for the phone around the app, doing only what Robolectric leaves to its caller:
+ * starting the service that the app asked for, the telephony IMS network appearing with its
+ * interface, address and P-CSCF, and the SIM's IMSI and number (its AKA answers: SimCard).
+ */
+final class PhoneHost {
+    String imsi = "001010123456789";
+    String number = "+15550100123";
+    String iface = "rmnet_ims0";
+    String address = "fd00:976a::2";
+    String pcscf = "fd00:976a::9";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Network network = ShadowNetwork.newInstance(100);
+    private final Set<ConnectivityManager.NetworkCallback> answered = new HashSet<>();
+    private ServiceController<ImsService> service;
+    private int startId;
+
+    /** Puts the SIM's identity in place; called again after a change. */
+    void sim() {
+        ShadowTelephonyManager tm = shadowOf(app.getSystemService(TelephonyManager.class));
+        tm.setSubscriberId(imsi);
+        tm.setLine1Number(number);
+        tm.setImei("353490069873319");
+    }
+
+    /** Plays the phone until done holds or the seconds have passed; returns done. */
+    boolean pump(BooleanSupplier done, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent i;
+            while ((i = shadowOf(app).getNextStartedService()) != null)
+                if (i.getComponent().getClassName().equals(ImsService.class.getName())) {
+                    if (service == null)
+                        service = Robolectric.buildService(ImsService.class, i).create();
+                    service.withIntent(i).startCommand(0, ++startId);
+                }
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                service = null;
+            }
+            ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+            for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks()))
+                if (answered.add(cb))
+                    cb.onLinkPropertiesChanged(network, linkProperties());
+            if (done.getAsBoolean())
+                return true;
+            if (System.currentTimeMillis() > end)
+                return false;
+            Thread.sleep(20);
+        }
+    }
+
+    /** Plays the phone until IMS has settled: registered, not registered, failed or stopped. */
+    boolean settle() throws Exception {
+        return pump(() -> {
+            String s = ImsService.summary();
+            return s.equals("registered") || s.startsWith("not registered") || s.startsWith("failed")
+                || (s.equals("stopped") && service == null);
+        }, 30);
+    }
+
+    private LinkProperties linkProperties() throws Exception {
+        LinkProperties lp = new LinkProperties();
+        lp.setInterfaceName(iface);
+        lp.addLinkAddress(new LinkAddress(address + "/64"));
+        List<InetAddress> p = new ArrayList<>();
+        for (String a : pcscf.split(","))
+            p.add(InetAddress.getByName(a.trim()));
+        lp.setPcscfServers(p);
+        return lp;
+    }
+
+    /** The text of the app's latest notification, or null. */
+    String notification() {
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        Notification n = shadowOf(nm).getNotification(1);
+        if (n == null && service != null)
+            n = shadowOf(service.get()).getLastForegroundNotification();
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+}
