@@ -78,7 +78,7 @@ public final class Phone {
             }
             if (ImsService.running()) {
                 press("Stop");
-                host.settle();
+                host.settle(false);
             }
         }
 
@@ -88,7 +88,7 @@ public final class Phone {
             switch (cmd) {
             case "start", "stop" -> {
                 press(cmd.equals("start") ? "Start" : "Stop");
-                host.settle();
+                host.settle(cmd.equals("start"));
                 return;
             }
             case "dial" -> {

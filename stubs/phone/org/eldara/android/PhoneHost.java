@@ -80,13 +80,14 @@ final class PhoneHost {
         }
     }
 
-    /** Plays the phone until IMS has settled: registered, not registered, failed or stopped. */
-    boolean settle() throws Exception {
-        return pump(() -> {
-            String s = ImsService.summary();
-            return s.equals("registered") || s.startsWith("not registered") || s.startsWith("failed")
-                || (s.equals("stopped") && service == null);
-        }, 30);
+    /**
+     * Plays the phone until IMS has settled: with up, registered or not (or stopped after a
+     * failure); else stopped, with the service gone.
+     */
+    boolean settle(boolean up) throws Exception {
+        return pump(() -> service == null ? !ImsService.running()
+            : up && ImsService.running()
+                && (ImsService.registered() || ImsService.summary().startsWith("not registered")), 30);
     }
 
     private LinkProperties linkProperties() throws Exception {
