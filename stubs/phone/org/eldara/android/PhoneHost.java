@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 /**
  * Stand-in for the phone around the app, doing only what Robolectric leaves to its caller:
  * starting the service that the app asked for, the telephony IMS network appearing with its
- * interface, address and P-CSCF, and the SIM's IMSI and number (its AKA answers: SimCard).
+ * interface, address and P-CSCF (or the app's own NetworkAgent's network, which
+ * ConnectivityServiceAgents registers), and the SIM's IMSI and number (its AKA answers: SimCard).
  */
 final class PhoneHost {
     String imsi = "001010123456789";
@@ -69,9 +70,14 @@ final class PhoneHost {
                 service = null;
             }
             ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+            // The app's own agent's network (system path), else telephony's IMS network.
+            Network agent = ConnectivityServiceAgents.registered;
             for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks()))
-                if (answered.add(cb))
-                    cb.onLinkPropertiesChanged(network, linkProperties());
+                if (answered.add(cb)) {
+                    cb.onAvailable(agent != null ? agent : network);
+                    cb.onLinkPropertiesChanged(agent != null ? agent : network,
+                        agent != null ? ConnectivityServiceAgents.linkProperties : linkProperties());
+                }
             if (done.getAsBoolean())
                 return true;
             if (System.currentTimeMillis() > end)

@@ -2,6 +2,8 @@ package org.eldara.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 
 // Jobs 1, 5 (overrides), 6, 7 and 8: the main screen starts and stops IMS on the
 // telephony path.
@@ -116,5 +119,28 @@ public class ImsServiceTest {
         assertEquals("failed: no IMSI from TelephonyManager.getIccAuthentication", ImsService.summary());
         ConnectivityManager cm = host.app.getSystemService(ConnectivityManager.class);
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+    }
+
+    // Jobs 2 and 4: with system privilege, ModemManager's bearer and SIM, and the app's own agent.
+    @Test
+    public void withSystemPrivilegeTheModemManagerPathRegistersThroughItsOwnAgent() throws Exception {
+        ShadowProcess.setUid(android.os.Process.SYSTEM_UID);
+        ImsService.start(host.app);
+        assertTrue(host.settle(true));
+        assertEquals("registered", ImsService.summary());
+        assertTrue(ImsService.log().contains("privilege: SYSTEM"));
+        assertTrue(ImsService.log().contains("IMS network: ModemManager bearer (SYSTEM); SIM: ModemManager (AT+CCHO/CGLA)"));
+        assertNotNull(ConnectivityServiceAgents.registered);
+        JSONObject cfg = new JSONObject(Files.readString(new File(host.app.getFilesDir(), "eldara.json").toPath()));
+        assertEquals("353490069873319", cfg.getString("imei"));
+        assertEquals("3GPP-E-UTRAN-FDD;utran-cell-id-3gpp=001011A2B0012345", cfg.getString("p_access_network_info"));
+        assertEquals("fd00:976a::9", cfg.getString("pcscf"));
+        TelecomManager tm = host.app.getSystemService(TelecomManager.class);
+        assertTrue(tm.getPhoneAccount(Calls.handle(host.app)).isEnabled());
+
+        ImsService.stop(host.app);
+        assertTrue(host.settle(false));
+        assertNull(ConnectivityServiceAgents.registered);
+        assertTrue(new Shell(false).run("mmcli", "-K", "-m", "any").out.contains("bearers.length : 0"));
     }
 }
