@@ -24,6 +24,11 @@ public class SimCard extends ShadowTelephonyManager {
     protected String getIccAuthentication(int appType, int authType, String data) {
         if (!answers || (appType == TelephonyManager.APPTYPE_ISIM && !isim))
             return null;
+        return answer(appType, data);
+    }
+
+    /** The SIM application's answer to a base64 challenge. */
+    static String answer(int appType, String data) {
         // In: [16] RAND [16] AUTN. Out: DB [8] RES [16] CK [16] IK.
         byte[] in = Base64.decode(data, Base64.DEFAULT);
         byte[] out = new byte[44];

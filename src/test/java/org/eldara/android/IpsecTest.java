@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class IpsecTest {
     private int next = 100;
-    private final FakeService ipsec = new FakeService("ipsec", IIpSecService.class, Map.<String, Function<Object[], Object>>of(
+    private final PhoneServices ipsec = new PhoneServices("ipsec", IIpSecService.class, Map.<String, Function<Object[], Object>>of(
         "allocateSecurityParameterIndex", a -> new IpSecSpiResponse(0, next++, (int) a[1]),
         "createTransform", a -> new IpSecTransformResponse(0, next++)));
 

@@ -42,7 +42,7 @@ public class ShellTest {
 
     @Test
     public void routingPinsTheLeaseFamilyOnly() throws Exception {
-        Path log = Path.of("/tmp/eldara-tools.log");
+        Path log = Path.of(System.getenv("ELDARA_TOOL_LOG"));
         Files.deleteIfExists(log);
         ImsNetwork.Lease l = new ImsNetwork.Lease();
         l.iface = "rmnet2";

@@ -85,7 +85,7 @@ public class SimAuthTest {
 
     @Test
     public void modemManagerBringsTheImsNetworkUpAndDown() throws Exception {
-        Path log = Path.of("/tmp/eldara-tools.log");
+        Path log = Path.of(System.getenv("ELDARA_TOOL_LOG"));
         Files.deleteIfExists(log);
         ImsNetwork net = new ImsNetwork.ViaModemManager(RuntimeEnvironment.getApplication(), Privilege.NONE, mm);
         ImsNetwork.Lease l = net.acquire();
