@@ -7,13 +7,11 @@ import android.os.Bundle;
 import android.telecom.Connection;
 import android.telecom.TelecomManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,16 +123,11 @@ public final class Phone {
 
         private void track(Connection c) throws Exception {
             call = c;
-            callId = null;
-            if (c instanceof NekoConnection) {
-                Field f = NekoConnection.class.getDeclaredField("id");
-                f.setAccessible(true);
-                callId = (String) f.get(c);
-            }
+            callId = PhoneHost.callId(c);
         }
 
         private void press(String label) {
-            for (View v : views(screen))
+            for (View v : PhoneHost.views(screen))
                 if (v instanceof Button b && b.getText().toString().equals(label))
                     b.performClick();
         }
@@ -142,7 +135,7 @@ public final class Phone {
         /** Prints what the screen shows, the notification and the current call. */
         private void show() {
             List<String> texts = new ArrayList<>();
-            for (View v : views(screen))
+            for (View v : PhoneHost.views(screen))
                 if (v instanceof TextView t)
                     texts.add(t.getText().toString());
             // The screen: summary, button, status log.
@@ -161,15 +154,6 @@ public final class Phone {
                     + (call.getCallerDisplayName() != null ? " \"" + call.getCallerDisplayName() + "\"" : "")
                     + (call.getDisconnectCause() != null ? ", ended: " + String.valueOf(call.getDisconnectCause())
                         .replaceAll(".*Code: \\((\\w+)\\).*Reason: \\(([^)]*)\\).*", "$1 $2").trim() : ""));
-        }
-
-        private static List<View> views(View v) {
-            List<View> l = new ArrayList<>();
-            l.add(v);
-            if (v instanceof ViewGroup g)
-                for (int i = 0; i < g.getChildCount(); i++)
-                    l.addAll(views(g.getChildAt(i)));
-            return l;
         }
     }
 }

@@ -11,8 +11,12 @@ import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.os.Looper;
+import android.telecom.Connection;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -114,5 +118,24 @@ final class PhoneHost {
         if (n == null && service != null)
             n = shadowOf(service.get()).getLastForegroundNotification();
         return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** A view and all below it, in layout order. */
+    static List<View> views(View v) {
+        List<View> l = new ArrayList<>();
+        l.add(v);
+        if (v instanceof ViewGroup g)
+            for (int i = 0; i < g.getChildCount(); i++)
+                l.addAll(views(g.getChildAt(i)));
+        return l;
+    }
+
+    /** The core's call id of the app's connection, as the network knows the call; else null. */
+    static String callId(Connection c) throws Exception {
+        if (!(c instanceof NekoConnection))
+            return null;
+        Field f = NekoConnection.class.getDeclaredField("id");
+        f.setAccessible(true);
+        return (String) f.get(c);
     }
 }

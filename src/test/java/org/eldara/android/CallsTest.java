@@ -94,7 +94,7 @@ public class CallsTest {
         register();
         Connection c = dial("(555) 123-4567");
         assertEquals(Connection.STATE_DIALING, c.getState());
-        String id = callId(c);
+        String id = PhoneHost.callId(c);
         network(Native.EV_RINGING, id, null);
         assertTrue(c.isRingbackRequested());
         network(Native.EV_ANSWERED, id, null);
@@ -107,7 +107,7 @@ public class CallsTest {
     public void aDialledCallEndsBusyOrIsHungUpWhileDialling() throws Exception {
         register();
         Connection busy = dial("5551112222");
-        network(Native.EV_ENDED, callId(busy), "486 Busy Here");
+        network(Native.EV_ENDED, PhoneHost.callId(busy), "486 Busy Here");
         assertEquals(DisconnectCause.BUSY, cause(busy));
         Connection c = dial("5551113333");
         c.onDisconnect();
@@ -120,12 +120,6 @@ public class CallsTest {
         Connection c = dial("5551234567");
         assertEquals(Connection.STATE_DISCONNECTED, c.getState());
         assertEquals(DisconnectCause.ERROR, cause(c));
-    }
-
-    private static String callId(Connection c) throws Exception {
-        java.lang.reflect.Field f = NekoConnection.class.getDeclaredField("id");
-        f.setAccessible(true);
-        return (String) f.get(c);
     }
 
     @Test

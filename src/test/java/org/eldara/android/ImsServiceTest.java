@@ -12,7 +12,6 @@ import android.telecom.TelecomManager;
 import android.widget.Button;
 import android.widget.TextView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,17 +41,16 @@ public class ImsServiceTest {
         screen = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    static List<TextView> texts(View v, List<TextView> out) {
-        if (v instanceof TextView t)
-            out.add(t);
-        if (v instanceof ViewGroup g)
-            for (int i = 0; i < g.getChildCount(); i++)
-                texts(g.getChildAt(i), out);
-        return out;
+    private List<TextView> texts() {
+        List<TextView> l = new ArrayList<>();
+        for (View v : PhoneHost.views(screen.getWindow().getDecorView()))
+            if (v instanceof TextView t)
+                l.add(t);
+        return l;
     }
 
     private Button button() {
-        for (TextView t : texts(screen.getWindow().getDecorView(), new ArrayList<>()))
+        for (TextView t : texts())
             if (t instanceof Button b)
                 return b;
         throw new AssertionError("no button");
@@ -60,7 +58,7 @@ public class ImsServiceTest {
 
     private String shown() {
         StringBuilder sb = new StringBuilder();
-        for (TextView t : texts(screen.getWindow().getDecorView(), new ArrayList<>()))
+        for (TextView t : texts())
             sb.append(t.getText()).append('\n');
         return sb.toString();
     }
