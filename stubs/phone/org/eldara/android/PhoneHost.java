@@ -69,7 +69,9 @@ final class PhoneHost {
                         service = Robolectric.buildService(ImsService.class, i).create();
                     service.withIntent(i).startCommand(0, ++startId);
                 }
-            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            // As Android does, stopSelf(id) stops the service only when id is its latest start.
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()
+                    && shadowOf(service.get()).getStopSelfId() == startId) {
                 service.destroy();
                 service = null;
             }

@@ -228,9 +228,14 @@ abstract class ImsNetwork {
                     if (!iface.equals(l.iface)) {
                         Log.i(TAG, "IMS network moved: " + l.iface + " -> " + iface);
                         // iface is changed on the shared lease, so holders see the new name; local
-                        // and pcscf are kept as they were.
-                        l.iface = iface;
-                        route(sh, l);
+                        // and pcscf are kept as they were. Under release()'s lock, and only while the
+                        // lease is still held, so no rules outlive it.
+                        synchronized (this) {
+                            if (lease != l)
+                                return;
+                            l.iface = iface;
+                            route(sh, l);
+                        }
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "IMS network check: " + e.getMessage());
@@ -239,9 +244,10 @@ abstract class ImsNetwork {
         }
 
         @Override
-        void release() {
+        synchronized void release() {
             // unhold is sent even when no lease was published, and its errors are ignored. Rules
-            // and tables are torn down only for a published lease.
+            // and tables are torn down only for a published lease. The lock keeps the watcher from
+            // re-routing in between.
             if (watcher != null) {
                 watcher.interrupt();
                 watcher = null;
@@ -332,6 +338,7 @@ abstract class ImsNetwork {
             if (priv != Privilege.SYSTEM) {
                 unroute(sh);
                 sh.run("ip", "-6", "route", "flush", "table", String.valueOf(ImsNetwork.TABLE));
+                sh.run("ip", "-4", "route", "flush", "table", String.valueOf(ImsNetwork.TABLE));
             }
             mm.pdnDown(APN);
             if (lease != null)

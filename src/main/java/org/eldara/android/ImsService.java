@@ -46,7 +46,12 @@ public final class ImsService extends Service implements Native.Host {
 
     private static volatile ImsService instance;
     private volatile boolean stopping;
+    /**
+     * worker and lastStart are guarded by the service's lock; lastStart is the latest command's
+     * start id.
+     */
     private Thread worker;
+    private int lastStart;
     private ImsNetwork net;
     private SimAuth sim;
     private PowerManager.WakeLock wake;
@@ -107,8 +112,9 @@ public final class ImsService extends Service implements Native.Host {
         return null;
     }
 
-    @Override public int onStartCommand(Intent intent, int flags, int startId) {
+    @Override public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         instance = this;
+        lastStart = startId;
         // Runs for every command, the stop action included, so a start from startForegroundService
         // always reaches startForeground.
         foreground(notification("Starting"));
@@ -146,7 +152,7 @@ public final class ImsService extends Service implements Native.Host {
         if (running)
             Native.stop();
         else if (worker == null)
-            stopSelf();
+            stopSelf(lastStart);
     }
 
     private void runIms() {
@@ -273,10 +279,13 @@ public final class ImsService extends Service implements Native.Host {
             status(summary);
             if (wake.isHeld())
                 wake.release();
-            // Clearing worker lets a later start command run a new worker.
-            worker = null;
-            stopForeground(STOP_FOREGROUND_REMOVE);
-            stopSelf();
+            // Clearing worker lets a later start command run a new worker; stopSelf(lastStart) is
+            // refused once a later command has been delivered, so that command's run goes on.
+            synchronized (this) {
+                worker = null;
+                stopForeground(STOP_FOREGROUND_REMOVE);
+                stopSelf(lastStart);
+            }
         }
     }
 
