@@ -111,7 +111,7 @@ final class Calls {
     private static void dispatch(Context ctx, int ev, String id, String peer, String name, String text) {
         NekoConnection c = byId.get(id);
         switch (ev) {
-        case 0: // incoming call
+        case Native.EV_INCOMING:
             if (c != null)  // already known; Telecom has the connection
                 return;
             Bundle extras = new Bundle();
