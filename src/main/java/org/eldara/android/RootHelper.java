@@ -130,9 +130,9 @@ public final class RootHelper {
             return c.run("root");
         } catch (InvocationTargetException e) {
             if (!(e.getCause() instanceof SecurityException)) throw e;
-            android.system.Os.seteuid(2000);
+            android.system.Os.seteuid(android.os.Process.SHELL_UID);
             try { return c.run("com.android.shell"); }
-            finally { android.system.Os.seteuid(0); }
+            finally { android.system.Os.seteuid(android.os.Process.ROOT_UID); }
         }
     }
 
@@ -194,9 +194,9 @@ public final class RootHelper {
         List<Object> cells = (List<Object>) call(pkg -> method(tel, "getAllCellInfo",
                 String.class, String.class).invoke(tel, pkg, null));
         if (cells == null) return null;
-        for (Object ci : cells) {
-            if (!(boolean) ci.getClass().getMethod("isRegistered").invoke(ci)) continue;
-            Object id = ci.getClass().getMethod("getCellIdentity").invoke(ci);
+        for (Object cell : cells) {
+            if (!(boolean) cell.getClass().getMethod("isRegistered").invoke(cell)) continue;
+            Object id = cell.getClass().getMethod("getCellIdentity").invoke(cell);
             String cls = id.getClass().getSimpleName();
             String mcc = (String) id.getClass().getMethod("getMccString").invoke(id);
             String mnc = (String) id.getClass().getMethod("getMncString").invoke(id);
@@ -214,11 +214,11 @@ public final class RootHelper {
             }
             if (cls.equals("CellIdentityLte")) {
                 int tac = (int) id.getClass().getMethod("getTac").invoke(id);
-                int ci2 = (int) id.getClass().getMethod("getCi").invoke(id);
+                int ci = (int) id.getClass().getMethod("getCi").invoke(id);
                 // TAC is 4 hex digits and CI 7, for example TAC 0x1A2B, CI 0x12345 give
                 // ...=001011A2B0012345.
                 return String.format("3GPP-E-UTRAN-FDD;utran-cell-id-3gpp=%s%s%04X%07X",
-                        mcc, mnc, tac, ci2);
+                        mcc, mnc, tac, ci);
             }
         }
         return null;
@@ -252,7 +252,7 @@ public final class RootHelper {
         String resp = (String) call(pkg -> m.invoke(spi, sub, type, AUTHTYPE_EAP_AKA,
                 data, pkg, null));
         if (resp == null) throw new Exception("no AKA response from the " + app);
-        return new JSONObject(SimAuth.akaJson(android.util.Base64.decode(resp, 0)));
+        return new JSONObject(SimAuth.akaJson(android.util.Base64.decode(resp, android.util.Base64.DEFAULT)));
     }
 
     private static JSONObject ims() throws Exception {
@@ -329,7 +329,7 @@ public final class RootHelper {
             cbThread.start();
         }
         // Request the IMS network as the system uid, through the system context.
-        android.system.Os.seteuid(1000);
+        android.system.Os.seteuid(android.os.Process.SYSTEM_UID);
         try {
             android.net.ConnectivityManager cm = systemContext()
                     .getSystemService(android.net.ConnectivityManager.class);
@@ -353,16 +353,16 @@ public final class RootHelper {
             cmHeld = cm;
             cbHeld = cb;
         } finally {
-            android.system.Os.seteuid(0);
+            android.system.Os.seteuid(android.os.Process.ROOT_UID);
         }
         return new JSONObject().put("held", true);
     }
 
     private static JSONObject unhold() throws Exception {
         if (cbHeld != null) {
-            android.system.Os.seteuid(1000);
-            try { ((android.net.ConnectivityManager) cmHeld).unregisterNetworkCallback(cbHeld); }
-            finally { android.system.Os.seteuid(0); }
+            android.system.Os.seteuid(android.os.Process.SYSTEM_UID);
+            try { cmHeld.unregisterNetworkCallback(cbHeld); }
+            finally { android.system.Os.seteuid(android.os.Process.ROOT_UID); }
             // Cleared only after unregistering succeeds; cmHeld and cbThread stay for the next
             // hold.
             cbHeld = null;
@@ -397,9 +397,9 @@ public final class RootHelper {
         } catch (InvocationTargetException e) {
             if (!(e.getCause() instanceof SecurityException)) throw e;
             // Retry as the system uid.
-            android.system.Os.seteuid(1000);
+            android.system.Os.seteuid(android.os.Process.SYSTEM_UID);
             try { m.invoke(ccl, sub, b, false); }
-            finally { android.system.Os.seteuid(0); }
+            finally { android.system.Os.seteuid(android.os.Process.ROOT_UID); }
         }
         return new JSONObject().put("sub", sub).put("overrides",
                 b != null ? b.size() : 0);
@@ -407,7 +407,7 @@ public final class RootHelper {
 
     private static JSONObject res(String type, String name) throws Exception {
         android.content.res.Resources sys = android.content.res.Resources.getSystem();
-        int id = sys.getIdentifier(name, type.equals("array") ? "array" : type, "android");
+        int id = sys.getIdentifier(name, type, "android");
         if (id == 0) throw new Exception("no resource " + type + "/" + name);
         JSONObject j = new JSONObject();
         // Types other than bool and array are read as an integer.
