@@ -38,25 +38,23 @@ abstract class ImsNetwork {
     static void route(Shell sh, Lease l) throws Exception {
         // The family follows the local address; routes and rules are set up for that family only.
         String fam = l.local instanceof Inet6Address ? "-6" : "-4";
-        String t = String.valueOf(TABLE);
-        String pr = String.valueOf(PRIO);
         StringBuilder sc = new StringBuilder();
         // replace keeps this step repeatable. If it fails, the script exits before adding any
         // rule.
-        sc.append("ip ").append(fam).append(" route replace default dev ").append(l.iface).append(" table ").append(t).append(" || exit 1\n");
+        sc.append("ip ").append(fam).append(" route replace default dev ").append(l.iface).append(" table ").append(TABLE).append(" || exit 1\n");
         // Old rules are drained first, so a re-route after an interface move leaves no rules for
         // the old addresses.
         sc.append(unrouteScript());
         // One source rule per global address on the interface, plus the lease's own address in
         // case it is absent from that list. Errors such as a duplicate rule are discarded.
         sc.append("for a in $(ip ").append(fam).append(" -o addr show dev ").append(l.iface).append(" scope global | awk '{print $4}' | cut -d/ -f1) ")
-                .append(l.local.getHostAddress()).append("; do ip ").append(fam).append(" rule add from $a lookup ").append(t)
-                .append(" prio ").append(pr).append(" 2>/dev/null; done\n");
+                .append(l.local.getHostAddress()).append("; do ip ").append(fam).append(" rule add from $a lookup ").append(TABLE)
+                .append(" prio ").append(PRIO).append(" 2>/dev/null; done\n");
         // A colon marks an IPv6 literal, so only P-CSCFs of the route's family get a destination
         // rule.
         for (String p : l.pcscf)
             if (p.contains(":") == fam.equals("-6"))
-                sc.append("ip ").append(fam).append(" rule add to ").append(p).append(" lookup ").append(t).append(" prio ").append(pr).append("\n");
+                sc.append("ip ").append(fam).append(" rule add to ").append(p).append(" lookup ").append(TABLE).append(" prio ").append(PRIO).append("\n");
         Shell.Result r = sh.run("sh", "-c", sc.toString());
         if (!r.ok())
             throw new Exception("routing onto " + l.iface + ": " + r);
@@ -85,12 +83,8 @@ abstract class ImsNetwork {
             NetworkInterface ni = NetworkInterface.getByName(iface);
             if (ni == null)
                 return null;
-            List<InetAddress> addrs = new ArrayList<>();
-            for (InetAddress a : Collections.list(ni.getInetAddresses()))
-                addrs.add(a);
-            List<InetAddress> usable = new ArrayList<>();
             InetAddress best = null;
-            for (InetAddress a : addrs) {
+            for (InetAddress a : Collections.list(ni.getInetAddresses())) {
                 if (a.isLinkLocalAddress() || a.isLoopbackAddress())
                     continue;
                 // prefer v6
