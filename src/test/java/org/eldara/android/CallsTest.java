@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTelecomManager;
 
-// Jobs 10 to 13: calls through Telecom, the core and Calls' rules.
+// Calls through Telecom, the core and Calls' rules.
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     private final PhoneHost host = new PhoneHost();

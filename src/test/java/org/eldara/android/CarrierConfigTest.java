@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Job 5: the core's configuration.
+// The core's configuration.
 @RunWith(RobolectricTestRunner.class)
 public class CarrierConfigTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

@@ -26,8 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
-// Jobs 1, 5 (overrides), 6, 7 and 8: the main screen starts and stops IMS on the
-// telephony path.
+// The main screen starts and stops IMS on the telephony path, with overrides.json.
 @RunWith(RobolectricTestRunner.class)
 public class ImsServiceTest {
     private final PhoneHost host = new PhoneHost();
@@ -119,7 +118,7 @@ public class ImsServiceTest {
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 
-    // Jobs 2 and 4: with system privilege, ModemManager's bearer and SIM, and the app's own agent.
+    // With system privilege, ModemManager's bearer and SIM, and the app's own agent.
     @Test
     public void withSystemPrivilegeTheModemManagerPathRegistersThroughItsOwnAgent() throws Exception {
         ShadowProcess.setUid(android.os.Process.SYSTEM_UID);

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Job 14: the core's IPsec associations, through a fake IpSecService.
+// The core's IPsec associations, through a fake IpSecService.
 @RunWith(RobolectricTestRunner.class)
 public class IpsecTest {
     private int next = 100;

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Job 15: the root helper's commands against the phone's services.
+// The root helper's commands against the phone's services.
 @RunWith(RobolectricTestRunner.class)
 public class RootHelperTest {
     @Before

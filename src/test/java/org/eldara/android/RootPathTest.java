@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Jobs 3 and 16, run by their own surefire execution: a working su (src/test/bin) and no modem.
+// The root path, run by its own surefire execution: a working su (src/test/bin) and no modem.
 @RunWith(RobolectricTestRunner.class)
 public class RootPathTest {
     @Test

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Job 9 and the ModemManager path (job 2): the core's SIM queries each way.
+// The core's SIM queries each way, the ModemManager path's included.
 @RunWith(RobolectricTestRunner.class)
 public class SimAuthTest {
     private static final String RAND = "00112233445566778899aabbccddeeff";
