@@ -68,8 +68,13 @@ abstract class ImsNetwork {
         return "for f in -6 -4; do i=0; while [ $i -lt 64 ] && ip $f rule del prio " + PRIO + " 2>/dev/null; do i=$((i+1)); done; done\n";
     }
 
+    /**
+     * Undoes route(): its rules, then the routes in the table, in both families.
+     */
     static void unroute(Shell sh) {
         sh.run("sh", "-c", unrouteScript());
+        sh.run("ip", "-6", "route", "flush", "table", String.valueOf(TABLE));
+        sh.run("ip", "-4", "route", "flush", "table", String.valueOf(TABLE));
     }
 
     /**
@@ -253,8 +258,6 @@ abstract class ImsNetwork {
             if (lease == null)
                 return;
             unroute(sh);
-            sh.run("ip", "-6", "route", "flush", "table", String.valueOf(ImsNetwork.TABLE));
-            sh.run("ip", "-4", "route", "flush", "table", String.valueOf(ImsNetwork.TABLE));
             lease = null;
         }
 
@@ -331,8 +334,6 @@ abstract class ImsNetwork {
             Shell sh = priv.shell();
             if (priv != Privilege.SYSTEM) {
                 unroute(sh);
-                sh.run("ip", "-6", "route", "flush", "table", String.valueOf(ImsNetwork.TABLE));
-                sh.run("ip", "-4", "route", "flush", "table", String.valueOf(ImsNetwork.TABLE));
             }
             mm.pdnDown(APN);
             if (lease != null)
